@@ -1,0 +1,21 @@
+package com.landevik.test;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The start: launches MainActivity and prints the texts its screen shows. */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+    @Test public void launch() { print(Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView()); }
+
+    private static void print(View view) {
+        if (view instanceof TextView) System.out.println(((TextView) view).getText());
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
+    }
+}
