@@ -98,13 +98,13 @@ public class MainActivityTest {
         assertEquals(1, pets().size());
     }
 
-    // On the 320 by 470 dp screen the first row's left pet is clamped to 0.
+    // On the 320 by 470 dp screen the first row's outer pets are clamped to 0 and 90.
     @Test public void addsPetsStaggeredThreeToARowAndAtMostSix() {
         show();
         for (int i = 0; i < 6; i++) click("添加桌宠");
         assertEquals(6, pets().size());
         assertEquals("选中 0 位置 0,86 共 6 只", status());
-        assertEquals("0,86 230x298 45,86 230x298 0,136 230x298", at(0) + " " + at(1) + " " + at(3));
+        assertEquals("45,86 230x298 90,86 230x298 0,136 230x298", at(1) + " " + at(2) + " " + at(3));
     }
 
     @Test public void dragsOnlyAfterTheDelayAndDistanceAndStaysOnScreen() {
