@@ -12,19 +12,19 @@ public final class OverlayPlacement {
 
     // Returns the clamped position plus two flags telling which edges the window was anchored to
     public static int[] place(int x, int y, int oldW, int oldH, int screenW, int screenH, int newW, int newH, int realW, int realH, boolean leftAnchor) {
-        boolean movesTowardLeft = x < 0, movesTowardRight = y + oldH > screenH;
+        boolean overflowsLeft = x < 0, overflowsBottom = y + oldH > screenH;
         // A negative x keeps the left edge. Otherwise the right edge stays put: x 500, oldW 400
         // and newW 200 give 700.
-        int nextX = movesTowardLeft ? Math.max(0, x) : Math.min(screenW - newW, x + oldW - newW);
+        int nextX = overflowsLeft ? Math.max(0, x) : Math.min(screenW - newW, x + oldW - newW);
         // A bottom overflow keeps y. Otherwise the bottom edge stays put.
-        int nextY = movesTowardRight ? y : y + oldH - newH;
+        int nextY = overflowsBottom ? y : y + oldH - newH;
         nextX = Math.max(0, Math.min(Math.max(0, screenW - newW), nextX));
         nextY = Math.max(0, Math.min(Math.max(0, screenH - newH), nextY));
         int w = leftAnchor ? realW : newW, h = leftAnchor ? realH : newH;
-        if (!movesTowardLeft) nextX = nextX + newW - w;
-        if (!movesTowardRight) nextY = nextY + newH - h;
+        if (!overflowsLeft) nextX = nextX + newW - w;
+        if (!overflowsBottom) nextY = nextY + newH - h;
         nextX = Math.max(0, Math.min(Math.max(0, screenW - w), nextX));
         nextY = Math.max(0, Math.min(Math.max(0, screenH - h), nextY));
-        return new int[]{nextX, nextY, movesTowardLeft ? 1 : 0, movesTowardRight ? 1 : 0};
+        return new int[]{nextX, nextY, overflowsLeft ? 1 : 0, overflowsBottom ? 1 : 0};
     }
 }
